@@ -5,19 +5,19 @@ public final class R {
     }
 
     public static final class color {
-        public static int  ambre = 2130771968;
-        public static int  blanc = 2130771969;
-        public static int  filet = 2130771970;
-        public static int  fond = 2130771971;
-        public static int  gris = 2130771972;
-        public static int  gris_clair = 2130771973;
-        public static int  marine = 2130771974;
-        public static int  marine_fonce = 2130771975;
-        public static int  orange = 2130771976;
-        public static int  orange_fonce = 2130771977;
-        public static int  orange_presse = 2130771978;
-        public static int  rouge = 2130771979;
-        public static int  vert = 2130771980;
+        public static int  ambre = 2131361792;
+        public static int  blanc = 2131361793;
+        public static int  filet = 2131361794;
+        public static int  fond = 2131361795;
+        public static int  gris = 2131361796;
+        public static int  gris_clair = 2131361797;
+        public static int  marine = 2131361798;
+        public static int  marine_fonce = 2131361799;
+        public static int  orange = 2131361800;
+        public static int  orange_fonce = 2131361801;
+        public static int  orange_presse = 2131361802;
+        public static int  rouge = 2131361803;
+        public static int  vert = 2131361804;
 
         private color() {
         }
