@@ -73,10 +73,13 @@ public final class RelaisStub {
 
     public String adresse() { return "ws://127.0.0.1:" + serveur.getPort() + "/ws"; }
 
-    public void arreter() throws IOException { serveur.shutdown(); }
+    public void arreter() {
+        couper();
+        try { serveur.shutdown(); } catch (IOException e) { sortie.println("!! " + e.getMessage()); }
+    }
 
     /** Coupe la liaison du téléphone (il se reconnecte de lui-même). */
-    public void couper() { WebSocket w = telephone; if (w != null) w.cancel(); }
+    public void couper() { WebSocket w = telephone; if (w != null) w.close(1001, "Relais arrêté"); }
 
     /** Envoie un message JSON au téléphone. */
     public boolean envoyer(String json) {
