@@ -165,10 +165,16 @@ public class ServiceControle extends AccessibilityService {
                 .addStroke(new GestureDescription.StrokeDescription(p, 0, duree)).build(), null, null);
     }
 
-    private AccessibilityNodeInfo champ() {
-        AccessibilityNodeInfo racine = getRootInActiveWindow();
-        AccessibilityNodeInfo f = racine == null ? null : racine.findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
-        return f != null && f.isEditable() ? f : null;
+    /** Le champ modifiable qui a le focus dans la fenêtre active, ou null. */
+    private AccessibilityNodeInfo champ() { return champ(getRootInActiveWindow()); }
+
+    private static AccessibilityNodeInfo champ(AccessibilityNodeInfo n) {
+        if (n == null || n.isFocused() && n.isEditable()) return n;
+        for (int i = 0; i < n.getChildCount(); i++) {
+            AccessibilityNodeInfo f = champ(n.getChild(i));
+            if (f != null) return f;
+        }
+        return null;
     }
 
     private static String contenu(AccessibilityNodeInfo champ) {
