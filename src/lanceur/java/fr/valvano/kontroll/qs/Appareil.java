@@ -37,6 +37,8 @@ final class Appareil {
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     /** Intents vers d'autres applis (réglages, capture d'écran, sélecteur de fichiers). */
     final List<Intent> externes = new ArrayList<>();
+    /** Le magasin de médias (Téléchargements). */
+    final MediasFactices medias = Robolectric.setupContentProvider(MediasFactices.class, "media");
 
     /** Ouvre l'écran d'accueil de l'appli, comme le lanceur d'Android. */
     ActivitePrincipale lancer() {
