@@ -157,7 +157,9 @@ final class Capture {
     }
 
     /** Dimensions réelles de l'écran. */
-    Point tailleEcran() {
+    Point tailleEcran() { return tailleEcran(ctx); }
+
+    static Point tailleEcran(Context ctx) {
         WindowManager wm = ctx.getSystemService(WindowManager.class);
         if (Build.VERSION.SDK_INT >= 30) {
             Rect r = wm.getMaximumWindowMetrics().getBounds();

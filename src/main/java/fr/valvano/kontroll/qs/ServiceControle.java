@@ -7,13 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Path;
 import android.graphics.Point;
-import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.util.DisplayMetrics;
-import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -72,7 +69,7 @@ public class ServiceControle extends AccessibilityService {
 
     /** x, y : fractions (0 à 1) de la largeur et de la hauteur de l'écran partagé. */
     void souris(double x, double y) {
-        Point e = taille();
+        Point e = Capture.tailleEcran(this);
         px = (float) (Math.max(0, Math.min(1, x)) * (e.x - 1));
         py = (float) (Math.max(0, Math.min(1, y)) * (e.y - 1));
         if (appui) chemin.lineTo(px, py);
@@ -95,7 +92,7 @@ public class ServiceControle extends AccessibilityService {
 
     /** Molette : court glissement au pointeur, de la valeur de la molette (pixels). */
     void molette(int dy, int dx) {
-        Point e = taille();
+        Point e = Capture.tailleEcran(this);
         Path p = new Path();
         p.moveTo(px, py);
         p.lineTo(Math.max(0, Math.min(e.x - 1, px - dx)), Math.max(0, Math.min(e.y - 1, py - dy)));
@@ -198,17 +195,5 @@ public class ServiceControle extends AccessibilityService {
         sel.putInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_START_INT, curseur);
         sel.putInt(AccessibilityNodeInfo.ACTION_ARGUMENT_SELECTION_END_INT, curseur);
         champ.performAction(AccessibilityNodeInfo.ACTION_SET_SELECTION, sel);
-    }
-
-    /** Dimensions réelles de l'écran, en pixels. */
-    private Point taille() {
-        WindowManager wm = getSystemService(WindowManager.class);
-        if (Build.VERSION.SDK_INT >= 30) {
-            Rect r = wm.getMaximumWindowMetrics().getBounds();
-            return new Point(r.width(), r.height());
-        }
-        DisplayMetrics dm = new DisplayMetrics();
-        wm.getDefaultDisplay().getRealMetrics(dm);
-        return new Point(dm.widthPixels, dm.heightPixels);
     }
 }
