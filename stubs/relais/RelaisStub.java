@@ -121,6 +121,15 @@ public final class RelaisStub {
     private final class Ecouteur extends WebSocketListener {
         @Override public void onOpen(WebSocket w, Response r) { telephone = w; }
 
+        @Override public void onClosing(WebSocket w, int code, String raison) {
+            w.close(1000, null);
+            if (telephone == w) telephone = null;
+        }
+
+        @Override public void onFailure(WebSocket w, Throwable t, Response r) {
+            if (telephone == w) telephone = null;
+        }
+
         @Override public void onMessage(WebSocket w, String texte) {
             sortie.println("<- " + texte);
             try {

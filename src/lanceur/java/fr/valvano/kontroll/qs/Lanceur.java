@@ -23,6 +23,8 @@ public class Lanceur {
         Appareil a = new Appareil();
         String serveur = System.getProperty("kontroll.serveur");
         if (serveur != null) Identite.enregistrerServeur(a.appli, serveur);
+        // L'utilisateur autorise les notifications que l'appli lui demande.
+        shadowOf(a.appli).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         long fin = System.currentTimeMillis() + 1000L * Long.getLong("kontroll.duree", 120);
         a.lancer();
         String avant = "";

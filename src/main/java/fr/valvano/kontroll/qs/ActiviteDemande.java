@@ -27,7 +27,6 @@ public class ActiviteDemande extends Activity implements Hote.Vue {
     @Override protected void onCreate(Bundle etat) {
         super.onCreate(etat);
         setContentView(R.layout.activite_demande);
-        setFinishOnTouchOutside(false);
         hote = Hote.get(this);
         findViewById(R.id.bt_autoriser).setOnClickListener(v -> hote.repondre(true, null));
         findViewById(R.id.bt_refuser).setOnClickListener(v -> hote.repondre(false, "refuse"));

@@ -141,8 +141,11 @@ final class Connexion {
 
         @Override
         public void onOpen(WebSocket w, Response r) {
-            // A socket that opens after it was replaced is closed straight away.
-            if (!courant(w)) { w.close(1000, null); return; }
+            // ouvrir() holds the lock until ws is assigned, so an open that comes first waits here.
+            synchronized (Connexion.this) {
+                // A socket that opens after it was replaced is closed straight away.
+                if (!courant(w)) { w.close(1000, null); return; }
+            }
             // « connecté » n'est annoncé qu'à la réception du premier « ok ».
             w.send(ecouteur.bonjour().toString());
         }

@@ -13,6 +13,7 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IInterface;
+import android.os.Looper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -50,7 +51,7 @@ public abstract class Banc {
         android.lancer();
         hote = Hote.get(android.appli);
         assertNotNull("le téléphone s’annonce", relais.attendre("hote", 5000));
-        assertTrue("connecté", android.quand(hote::connecte, 5000));
+        assertTrue("connecté", android.quand(() -> android.ecran().contains("Connecté"), 5000));
     }
 
     @After public void arreter() throws Exception {
@@ -64,11 +65,12 @@ public abstract class Banc {
         f.set(null, valeur);
     }
 
-    /** Le technicien envoie un message ; attend qu'il ait produit son effet côté appli. */
+    /** Le technicien envoie un message ; attend (1 s au plus) qu'il arrive au fil principal. */
     void technicien(String json) throws Exception {
-        assertTrue(relais.envoyer(json));
-        Thread.sleep(150);
         android.pas();
+        assertTrue(relais.envoyer(json));
+        for (int i = 0; i < 50 && Shadows.shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+        android.quand(() -> false, 100);
     }
 
     /** Demande avec le bon mot de passe, Autoriser, puis début de session. */

@@ -63,11 +63,13 @@ public class DemandeTest extends Banc {
     @Test public void refusParEcranParNotificationEtParSilence() throws Exception {
         String demande = "{\"t\":\"demande\",\"sid\":\"s1\",\"tech\":\"Marc\",\"mdp\":\"" + hote.mdp() + "\"}";
         technicien(demande);
+        assertTrue(android.quand(() -> android.haut() instanceof ActiviteDemande, 3000));
         android.toucher("Refuser");
         assertEquals("refuse", attendre("reponse").getString("raison"));
         assertFalse(android.haut() instanceof ActiviteDemande);
 
         technicien(demande);
+        assertTrue(android.quand(() -> android.haut() instanceof ActiviteDemande, 3000));
         android.actionNotification("Refuser");
         assertEquals("refuse", attendre("reponse").getString("raison"));
         assertFalse(android.haut() instanceof ActiviteDemande);
