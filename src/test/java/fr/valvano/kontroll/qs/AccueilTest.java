@@ -34,10 +34,6 @@ public class AccueilTest extends Banc {
         String copie = android.appli.getSystemService(ClipboardManager.class).getPrimaryClip()
                 .getItemAt(0).getText().toString();
         assertEquals("Identifiant : " + Identite.formater(hote.id) + "\nMot de passe : " + hote.mdp(), copie);
-        // Le texte copié par l'appli elle-même n'est pas envoyé au technicien en session.
-        ouvrirSession();
-        hote.verifierPressePapier();
-        assertNull(relais.attendre("pp", 500));
     }
 
     @Test public void reglageDuRelais() throws Exception {

@@ -16,7 +16,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAccessibilityService.GestureDispatch;
 
 /** Pilotage par le service d'accessibilité (tâche 7). */
 public class ControleTest extends Banc {
