@@ -9,6 +9,7 @@ import android.view.Surface;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
