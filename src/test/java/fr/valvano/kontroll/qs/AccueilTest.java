@@ -40,21 +40,27 @@ public class AccueilTest extends Banc {
         RelaisStub autre = new RelaisStub(new File("target/relais-autre"), System.out);
         autre.demarrer(0);
         try {
+            // En session, le réglage est enregistré sans quitter le relais du technicien
+            // (ici, sans viser le relais par défaut, qu'on n'atteint pas d'ici).
+            ouvrirSession();
+            repondreCapture(true);
             android.toucher("Serveur");
             EditText champ = (EditText) android.vue(relais.adresse());
+            android.toucher("Serveur par défaut");
+            assertEquals("wss://relais.example/ws", Identite.serveur(android.appli));
+            android.vue("wss://relais.example/ws");
+            assertTrue(hote.connecte());
+            hote.terminerParUtilisateur();
+
             champ.setText("ws://");
             android.toucher("Enregistrer");
             assertNotNull(champ.getError());
-            assertEquals(relais.adresse(), Identite.serveur(android.appli));
+            assertEquals("wss://relais.example/ws", Identite.serveur(android.appli));
 
             champ.setText("http://127.0.0.1:" + autre.adresse().split(":")[2].replace("/ws", ""));
             android.toucher("Enregistrer");
             assertEquals(autre.adresse(), Identite.serveur(android.appli));
             assertNotNull("reconnecté au nouveau relais", autre.attendre("hote", 5000));
-
-            android.toucher("Serveur par défaut");
-            assertEquals("wss://relais.example/ws", Identite.serveur(android.appli));
-            android.vue("wss://relais.example/ws");
             android.toucher("Fermer");
             assertTrue(android.haut() instanceof ActivitePrincipale);
         } finally {
