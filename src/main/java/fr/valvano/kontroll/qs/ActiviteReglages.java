@@ -26,8 +26,9 @@ public class ActiviteReglages extends Activity {
 
     private void enregistrer(String s) {
         Identite.enregistrerServeur(this, s);
-        champ.setText(Identite.serveur(this));
+        String adresse = Identite.serveur(this);
+        champ.setText(adresse);
         Hote.get(this).changerServeur();
-        Toast.makeText(this, "Serveur enregistré : " + Identite.serveur(this), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "Serveur enregistré : " + adresse, Toast.LENGTH_SHORT).show();
     }
 }
