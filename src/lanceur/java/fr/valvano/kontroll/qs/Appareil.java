@@ -169,7 +169,7 @@ final class Appareil {
         return sb.toString();
     }
 
-    private static List<View> visibles(View v, List<View> l) {
+    static List<View> visibles(View v, List<View> l) {
         if (v.getVisibility() != View.VISIBLE) return l;
         l.add(v);
         if (v instanceof ViewGroup)
