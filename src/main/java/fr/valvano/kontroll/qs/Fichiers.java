@@ -91,7 +91,12 @@ final class Fichiers {
         valeurs.put(MediaStore.Downloads.IS_PENDING, 1);
         r.uri = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, valeurs);
         if (r.uri == null) throw new IOException("Enregistrement impossible dans Téléchargements.");
-        r.flux = cr.openOutputStream(r.uri);
+        try {
+          r.flux = cr.openOutputStream(r.uri);
+        } finally {
+          // An entry that cannot be written is deleted, not left pending and hidden.
+          if (r.flux == null) cr.delete(r.uri, null, null);
+        }
         if (r.flux == null) throw new IOException("Enregistrement impossible dans Téléchargements.");
         r.nom = propre;
       } else {
@@ -306,6 +311,10 @@ final class Fichiers {
       synchronized (envois) {
         envois.remove(fid);
       }
+      // The peer is told, so its partial reception is dropped, unless it cancelled the send
+      // itself or the session ended.
+      if (!e.annule) sortie.json(Connexion.msg("fichier-erreur", "fid", fid,
+          "raison", ex.getMessage() == null ? "erreur" : ex.getMessage()));
       sortie.information("Envoi impossible : "
           + (ex.getMessage() == null ? "erreur" : ex.getMessage()));
     }

@@ -126,6 +126,11 @@ final class Identite {
         if (texte == null) return null;
         String adresse = texte.trim();
         if (adresse.isEmpty()) return null;
+        // Schéma ramené en minuscules : un clavier de téléphone écrit souvent « Https:// ».
+        int finSchema = adresse.indexOf("://");
+        if (finSchema > 0 && adresse.substring(0, finSchema).matches("(?i)https?|wss?"))
+            adresse = adresse.substring(0, finSchema).toLowerCase(Locale.ROOT)
+                    + adresse.substring(finSchema);
         if (adresse.startsWith("https://")) adresse = "wss://" + adresse.substring(8);
         else if (adresse.startsWith("http://")) adresse = "ws://" + adresse.substring(7);
         else if (!adresse.startsWith("ws://") && !adresse.startsWith("wss://"))

@@ -27,6 +27,7 @@ public class ReglesTest {
         assertEquals("wss://relais.fr/ws", Identite.normaliserServeur(" relais.fr "));
         assertEquals("wss://relais.fr/autre", Identite.normaliserServeur("https://relais.fr/autre"));
         assertEquals("ws://10.0.0.1:8080/ws", Identite.normaliserServeur("http://10.0.0.1:8080"));
+        assertEquals("wss://relais.fr/ws", Identite.normaliserServeur("Https://relais.fr"));
         assertNull(Identite.normaliserServeur("   "));
         assertNull(Identite.normaliserServeur("wss://"));
         assertTrue(Identite.mdpCorrect(" ABC234 ", "abc234"));
