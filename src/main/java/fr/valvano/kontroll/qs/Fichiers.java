@@ -311,12 +311,11 @@ final class Fichiers {
       synchronized (envois) {
         envois.remove(fid);
       }
+      String raison = ex.getMessage() == null ? "erreur" : ex.getMessage();
       // The peer is told, so its partial reception is dropped, unless it cancelled the send
       // itself or the session ended.
-      if (!e.annule) sortie.json(Connexion.msg("fichier-erreur", "fid", fid,
-          "raison", ex.getMessage() == null ? "erreur" : ex.getMessage()));
-      sortie.information("Envoi impossible : "
-          + (ex.getMessage() == null ? "erreur" : ex.getMessage()));
+      if (!e.annule) sortie.json(Connexion.msg("fichier-erreur", "fid", fid, "raison", raison));
+      sortie.information("Envoi impossible : " + raison);
     }
   }
 
