@@ -65,7 +65,7 @@ final class Capture {
     private Image derniere;
     private volatile int largeur, hauteur; // dimensions de capture
     private ByteBuffer tampon;             // réutilisé
-    private android.graphics.Bitmap image;
+    private Bitmap image;
     private int[] courant;                 // pixels de l'image courante
     private int[] envoye;                  // pixels de la dernière image envoyée
     private int imgL, imgH;
@@ -340,7 +340,7 @@ final class Capture {
                 if (tampon == null || imgL != w || imgH != h) {
                     tampon = ByteBuffer.allocateDirect(w * h * 4);
                     if (image != null) image.recycle();
-                    image = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+                    image = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                     courant = new int[w * h];
                     envoye = null;
                     imgL = w;
@@ -398,11 +398,11 @@ final class Capture {
             jpg.reset();
             // The full frame is compressed straight from the bitmap without making a copy.
             if (r.left == 0 && r.top == 0 && r.width() == imgL && r.height() == imgH) {
-                image.compress(android.graphics.Bitmap.CompressFormat.JPEG, q, jpg);
+                image.compress(Bitmap.CompressFormat.JPEG, q, jpg);
             } else {
-                android.graphics.Bitmap morceau = android.graphics.Bitmap.createBitmap(
+                Bitmap morceau = Bitmap.createBitmap(
                         image, r.left, r.top, r.width(), r.height());
-                morceau.compress(android.graphics.Bitmap.CompressFormat.JPEG, q, jpg);
+                morceau.compress(Bitmap.CompressFormat.JPEG, q, jpg);
                 morceau.recycle();
             }
             u16(sor, r.left);

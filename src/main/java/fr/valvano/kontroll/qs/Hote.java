@@ -68,8 +68,8 @@ final class Hote implements Connexion.Ecouteur {
             this.heure = new SimpleDateFormat("HH:mm", Locale.FRANCE).format(new Date()); } }
     boolean discussionVisible;
 
-    private final android.content.Context ctx;
-    private Hote(android.content.Context c) {
+    private final Context ctx;
+    private Hote(Context c) {
         ctx = c; id = Identite.id(c); mdp = Identite.nouveauMdp(); cnx = new Connexion(this); }
 
     String mdp() { return mdp; }
@@ -127,7 +127,7 @@ final class Hote implements Connexion.Ecouteur {
     }
 
     // ── Rappels Connexion (worker thread) ──
-    @Override public org.json.JSONObject bonjour() {
+    @Override public JSONObject bonjour() {
         return Connexion.msg("hote", "id", id, "machine", Identite.machine(), "utilisateur", Identite.nomAppareil(ctx),
                 "os", "Android " + Build.VERSION.RELEASE, "version", "1.0.0", "mode", "qs", "plateforme", "android");
     }
@@ -159,7 +159,7 @@ final class Hote implements Connexion.Ecouteur {
      * Called on the worker thread. Request and lifecycle messages are posted to the UI thread.
      * Capture and file messages run here directly.
      */
-    @Override public void message(org.json.JSONObject m) {
+    @Override public void message(JSONObject m) {
         String t = m.optString("t");
         // — Avant la session —
         switch (t) {
@@ -227,7 +227,7 @@ final class Hote implements Connexion.Ecouteur {
     }
 
     // ── Demande de connexion entrante ──
-    private void demande(org.json.JSONObject m) {
+    private void demande(JSONObject m) {
         String sid = m.optString("sid"), tech = m.optString("tech", "Un technicien");
         // While busy, a request is refused before its password is even checked.
         if (enSession) { cnx.envoyer(Connexion.msg("reponse", "sid", sid, "ok", false, "raison", "occupe")); return; }
@@ -260,7 +260,7 @@ final class Hote implements Connexion.Ecouteur {
         maj();
     }
 
-    private void debut(org.json.JSONObject m) {
+    private void debut(JSONObject m) {
         // Only a "debut" for the very request the user accepted starts a session.
         if (sidAttente == null || !accepte || !sidAttente.equals(m.optString("sid"))) return;
         sidAttente = null; accepte = false; enSession = true;
@@ -343,8 +343,8 @@ final class Hote implements Connexion.Ecouteur {
     private void garderEcranAllume(boolean oui) {
         try {
             if (oui && eveil == null) {
-                eveil = ctx.getSystemService(android.os.PowerManager.class)
-                        .newWakeLock(android.os.PowerManager.SCREEN_DIM_WAKE_LOCK, "Kontroll:session");
+                eveil = ctx.getSystemService(PowerManager.class)
+                        .newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Kontroll:session");
                 // The 4 h timeout (14,400,000 ms) frees the lock even if finSession never runs.
                 eveil.acquire(4L * 3600_000L);
             } else if (!oui && eveil != null) {
@@ -359,8 +359,8 @@ final class Hote implements Connexion.Ecouteur {
     // ── Presse-papier partagé ──
     private ClipboardManager.OnPrimaryClipChangedListener ecouteurPP;
     private String dernierPP;
-    private android.content.ClipboardManager pp() {
-        return ctx.getSystemService(android.content.ClipboardManager.class); }
+    private ClipboardManager pp() {
+        return ctx.getSystemService(ClipboardManager.class); }
     private void demarrerPressePapier() {
         // The current clipboard is recorded first so existing content is not sent when the session
         // starts.

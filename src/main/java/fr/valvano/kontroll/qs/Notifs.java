@@ -86,7 +86,7 @@ final class Notifs {
     }
 
     /** Notification permanente du service. Reflète l’état : prêt / session en cours. */
-    static android.app.Notification service(Context c, String tech, boolean enSession) {
+    static Notification service(Context c, String tech, boolean enSession) {
         // The same ID is rebuilt whenever the state changes. OnlyAlertOnce makes those updates
         // silent, and the time is shown only during a session, for the chronometer.
         Notification.Builder b = new Notification.Builder(c, CANAL_ETAT)
@@ -133,7 +133,7 @@ final class Notifs {
         PendingIntent ouvrir = activite(c, 5, ActiviteDemande.class);
         // The same intent serves the tap, the full-screen launch and the Répondre button. The
         // full-screen launch relies on the high-importance channel.
-        android.app.Notification n = new Notification.Builder(c, CANAL_DEMANDE)
+        Notification n = new Notification.Builder(c, CANAL_DEMANDE)
                 .setSmallIcon(R.drawable.ic_notif)
                 .setColor(ORANGE)
                 .setContentTitle("Demande de prise en main")
@@ -159,7 +159,7 @@ final class Notifs {
     /** Notification de message entrant du technicien (tap → {@link ActiviteDiscussion}). */
     static void message(Context c, String de, String texte) {
         if (!autorisees(c)) return;
-        android.app.Notification n = new Notification.Builder(c, CANAL_MESSAGES)
+        Notification n = new Notification.Builder(c, CANAL_MESSAGES)
                 .setSmallIcon(R.drawable.ic_notif)
                 .setColor(ORANGE)
                 .setContentTitle(de + " — Kontroll")

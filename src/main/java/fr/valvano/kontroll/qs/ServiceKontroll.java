@@ -99,7 +99,7 @@ public class ServiceKontroll extends Service {
         premierPlan(Notifs.service(this, tech, true), avecProjection);
     }
 
-    private void premierPlan(android.app.Notification notification,
+    private void premierPlan(Notification notification,
             boolean avecProjection) {
         // From API 34 a foreground type is always passed, and the projection type is added only
         // while capturing.
