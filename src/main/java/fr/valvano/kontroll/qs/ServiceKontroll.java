@@ -108,13 +108,13 @@ public class ServiceKontroll extends Service {
             if (avecProjection) {
                 type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION;
             }
-            // The same id 1 is used everywhere, so each call replaces the one notification.
-            startForeground(1, notification, type);
+            // The same id ID_SERVICE is used everywhere, so each call replaces the one notification.
+            startForeground(Notifs.ID_SERVICE, notification, type);
         } else if (Build.VERSION.SDK_INT >= 29 && avecProjection) {
-            startForeground(1, notification,
+            startForeground(Notifs.ID_SERVICE, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {
-            startForeground(1, notification);
+            startForeground(Notifs.ID_SERVICE, notification);
         }
     }
 
