@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import relais.RelaisStub;
 
-/** Démarrage, mot de passe, réglage du relais, fin de session et sortie (tâches 1, 2, 3, 12, 13). */
+/** Démarrage, mot de passe, réglage du relais, fin de session et sortie. */
 public class AccueilTest extends Banc {
 
     @Test public void demarrageAnnonceLeTelephoneEtMontreLesCodes() throws Exception {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** Pilotage par le service d'accessibilité (tâche 7). */
+/** Pilotage par le service d'accessibilité. */
 public class ControleTest extends Banc {
 
     private ServiceController<ServiceControle> controleur;

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Demande, consentement, début de session et partage d'écran (tâches 4, 5, 6). */
+/** Demande, consentement, début de session et partage d'écran. */
 @Config(shadows = DemandeTest.OmbreImage.class, qualifiers = "w360dp-h800dp-xhdpi")
 public class DemandeTest extends Banc {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** Presse-papier, discussion et fichiers (tâches 8 à 11). */
+/** Presse-papier, discussion et fichiers. */
 public class DiscussionTest extends Banc {
 
     private void session() throws Exception {

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Les règles sur lesquelles les tâches reposent : adresses, mots de passe, zones, fichiers. */
+/** Les règles sur lesquelles l'appli repose : adresses, mots de passe, zones, fichiers. */
 @RunWith(RobolectricTestRunner.class)
 public class ReglesTest {
 
